@@ -79,7 +79,7 @@ public class IabHelper {
     private boolean mAsyncInProgress;
 
     // 実行中の購入フロー
-    int mRequestCode;
+    private int mRequestCode;
     OnIabPurchaseFinishedListener mPurchaseListener;
     private String mPurchasingItemType;
 
