@@ -69,7 +69,7 @@ public class BillingTask extends AsyncTask<Void, Void, String> {
     static JSONObject toJson(Cursor c) throws JSONException {
         JSONObject row = new JSONObject();
         for (int i = 0; i < c.getColumnCount(); i++) {
-            row.put(c.getColumnName(i), c.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i) : c.getString(i));
+            row.put(c.getColumnName(i), c.getType(i) == Cursor.FIELD_TYPE_INTEGER ? c.getLong(i) : c.getString(i));
         }
         return row;
     }
