@@ -64,25 +64,25 @@ public abstract class BillingActivity extends Activity {
 
             mResMessages = new SparseArray<String>();
 
-            mResMessages.put(0, getString(R.string.iab_msgs_0));
+            mResMessages.put(IabHelper.BILLING_RESPONSE_RESULT_OK, getString(R.string.iab_msgs_0));
             mResMessages.put(1, getString(R.string.iab_msgs_1));                  //購入キャンセル
-            mResMessages.put(3, getString(R.string.iab_msgs_3));
+            mResMessages.put(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, getString(R.string.iab_msgs_3));
             mResMessages.put(4, getString(R.string.iab_msgs_4));
             mResMessages.put(5, getString(R.string.iab_msgs_5));
             mResMessages.put(6, getString(R.string.iab_msgs_6));
             mResMessages.put(7, getString(R.string.iab_msgs_7));
             mResMessages.put(8, getString(R.string.iab_msgs_8));
 
-            mResMessages.put(-1001, getString(R.string.iabhelper_msgs_minus_1001));
-            mResMessages.put(-1002, getString(R.string.iabhelper_msgs_minus_1002));
-            mResMessages.put(-1003, getString(R.string.iabhelper_msgs_minus_1003));
-            mResMessages.put(-1004, getString(R.string.iabhelper_msgs_minus_1004));
-            mResMessages.put(-1005, getString(R.string.iabhelper_msgs_minus_1005));
-            mResMessages.put(-1006, getString(R.string.iabhelper_msgs_minus_1006));
-            mResMessages.put(-1007, getString(R.string.iabhelper_msgs_minus_1007));
-            mResMessages.put(-1008, getString(R.string.iabhelper_msgs_minus_1008));
-            mResMessages.put(-1009, getString(R.string.iabhelper_msgs_minus_1009));
-            mResMessages.put(-1010, getString(R.string.iabhelper_msgs_minus_1010));
+            mResMessages.put(IabHelper.IABHELPER_REMOTE_EXCEPTION, getString(R.string.iabhelper_msgs_minus_1001));
+            mResMessages.put(IabHelper.IABHELPER_BAD_RESPONSE, getString(R.string.iabhelper_msgs_minus_1002));
+            mResMessages.put(IabHelper.IABHELPER_VERIFICATION_FAILED, getString(R.string.iabhelper_msgs_minus_1003));
+            mResMessages.put(IabHelper.IABHELPER_SEND_INTENT_FAILED, getString(R.string.iabhelper_msgs_minus_1004));
+            mResMessages.put(IabHelper.IABHELPER_USER_CANCELLED, getString(R.string.iabhelper_msgs_minus_1005));
+            mResMessages.put(IabHelper.IABHELPER_UNKNOWN_PURCHASE_RESPONSE, getString(R.string.iabhelper_msgs_minus_1006));
+            mResMessages.put(IabHelper.IABHELPER_MISSING_TOKEN, getString(R.string.iabhelper_msgs_minus_1007));
+            mResMessages.put(IabHelper.IABHELPER_UNKNOWN_ERROR, getString(R.string.iabhelper_msgs_minus_1008));
+            mResMessages.put(IabHelper.IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE, getString(R.string.iabhelper_msgs_minus_1009));
+            mResMessages.put(IabHelper.IABHELPER_INVALID_CONSUMPTION, getString(R.string.iabhelper_msgs_minus_1010));
 
             String base64EncodedPublicKey = getBase64EncodedPublicKey();
 
@@ -245,7 +245,7 @@ public abstract class BillingActivity extends Activity {
             for (Purchase purchase : purchases) {
                 if (purchase != null && verifyDeveloperPayload(purchase)) {
 
-                    if(!"subs".equals(purchase.getItemType())) {
+                    if(!IabHelper.ITEM_TYPE_SUBS.equals(purchase.getItemType())) {
 
 
                         if (!"platinum_manage".equals(purchase.getSku())) {
@@ -287,7 +287,7 @@ public abstract class BillingActivity extends Activity {
             Logger.d("Purchase successful.");
 
             // サブスクリプションとplatinum_manageは消費しない
-            if (!"subs".equals(purchase.getItemType()) && !"platinum_manage".equals(purchase.getSku())) {
+            if (!IabHelper.ITEM_TYPE_SUBS.equals(purchase.getItemType()) && !"platinum_manage".equals(purchase.getSku())) {
                 // 消費するために使う
                 Logger.d("Starting purchase consumption.");
                 mHelper.consumeAsync(purchase, mConsumeFinishedListener);
