@@ -395,8 +395,7 @@ public abstract class BillingActivity extends Activity {
      */
     public String getUUID() {
         SharedPreferences pref = super.getSharedPreferences("pref", Context.MODE_PRIVATE);
-        String ret = pref.getString("uid", null);
-        return ret;
+        return pref.getString("uid", null);
     }
 
     // updateUi should be called anytime our inventory changes.
